@@ -40,30 +40,31 @@ public class SyrerixAudioManager {
 
 
     /**
-     * If the audio service cannot be obtained, audioManager stays null and every later call logs
-     * and returns.
+     * If the audio service cannot be obtained, audioManager stays null, this returns false, and
+     * every later call logs and returns.
      */
-    public void Init(Context ctx) {
+    public boolean Init(Context ctx) {
 
         audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) {
             SyrerixLog.e(TAG, "get audio manager fail");
-            return;
+            return false;
         }
 
         final IntentFilter audioFilter = new IntentFilter();
         audioFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         audioFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        return true;
     }
 
     /**
      * 切换到扬声器播放
      */
-    public void setSpeakerphoneOn(boolean bOn) {
+    public boolean setSpeakerphoneOn(boolean bOn) {
 
         if (audioManager == null) {
             SyrerixLog.e(TAG, "audio manager null");
-            return;
+            return false;
         }
 
         // Speaker mode switches to MODE_NORMAL and raises the voice-call stream to its maximum
@@ -82,6 +83,7 @@ public class SyrerixAudioManager {
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
             }
         }
+        return true;
     }
 
     public void setAudioEffect(boolean audioEffect) {

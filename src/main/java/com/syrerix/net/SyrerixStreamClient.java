@@ -109,7 +109,7 @@ public class SyrerixStreamClient {
     private final List<byte[]> pcmCache = new ArrayList<>(); // 待播放队列
 
     // 录音相关
-    private boolean recording; // 录音任务开关
+    private volatile boolean recording; // 录音任务开关
     private RecordTask recordTask;
     private Thread recordThread;
     private RecordConsumeTask recordConsumeTask; // 速度缓和
@@ -119,7 +119,7 @@ public class SyrerixStreamClient {
     private long recordConsume_lastSendTime; // 上次发送时间
 
     // 录音控制、包序号与统计
-    private boolean recordCtrl; // 录音控制开关（手动控制）
+    private volatile boolean recordCtrl; // 录音控制开关（手动控制）
     private int pkgId;
     private int count;           // 失败统计
     private int lowLatencyCount; // 低延迟统计
@@ -714,8 +714,9 @@ public class SyrerixStreamClient {
             case 51:
                 // 客户端对设备的探测回应
                 SyrerixLog.i(TAG, "udp(code:51)<--"+remote.toString()+" "+strJson);
-                // 结束探测动作
+                // 结束探测动作（直连与中转）
                 cancelProbeDeviceTask();
+                cancelForwardProbeDeviceTask();
                 if (200 == control.status){
                     if (callback != null){
                         callback.onDeviceProbeSuccess(control.devTarget, remote);

@@ -57,7 +57,7 @@ public class SyrerixAudioModule extends WXSDKEngine.DestroyableModule implements
     @JSMethod(uiThread = true)
     public void userCancelSilent(JSCallback callback) {
         SyrerixLog.d(TAG, "a-module uni-app interface: userCancelSilent");
-        SyrerixDeviceManager.instance().StartAudioRecord();
+        SyrerixDeviceManager.instance().startAudioRecord();
         if (callback != null) {
             JSONObject res = new JSONObject();
             res.put("code", 0);
@@ -71,7 +71,7 @@ public class SyrerixAudioModule extends WXSDKEngine.DestroyableModule implements
     @JSMethod(uiThread = true)
     public void userBeginSilent(JSCallback callback) {
         SyrerixLog.d(TAG, "a-module uni-app interface: userBeginSilent");
-        SyrerixDeviceManager.instance().StopAudioRecord();
+        SyrerixDeviceManager.instance().stopAudioRecord();
         if (callback != null) {
             JSONObject res = new JSONObject();
             res.put("code", 0);

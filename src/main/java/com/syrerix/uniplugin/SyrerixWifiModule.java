@@ -203,24 +203,24 @@ public class SyrerixWifiModule extends UniDestroyableModule {
      */
     @UniJSMethod(uiThread = false)
     public Boolean connectWifi(JSONObject options, final UniJSCallback callback) {
-        JSONObject wifi = new JSONObject();
-        wifi.put("wifiName", "SYRERIX");
-        wifi.put("password", "YOUR_WIFI_PASSWORD");
-        wifi.put("capabilities", "");
-        WifiBean wifiBean = JSONObject.toJavaObject(wifi, WifiBean.class);
+        WifiBean wifiBean = JSONObject.toJavaObject(options, WifiBean.class);
         if (wifiBean.getWifiName() == null || wifiBean.getPassword() == null) {
             JSONObject result = new JSONObject();
             result.put("code", -1);//参数错误
             result.put("msg", "参数不合法");
-            result.put("options", wifi);
+            result.put("options", options);
             callback.invoke(result);
             return false;
         }
 
-        wifiBean.getCapabilities();
-        WifiSupport.isExists(mUniSDKInstance.getContext(), wifiBean.getWifiName());
-        WifiConfiguration config = new WifiConfiguration();
-        return WifiSupport.addNetWork(config, mUniSDKInstance.getContext());
+        Context context = mUniSDKInstance.getContext();
+        // 已保存过的同名wifi直接复用其配置
+        WifiConfiguration config = WifiSupport.isExsits(wifiBean.getWifiName(), context);
+        if (config == null) {
+            config = WifiSupport.createWifiConfig(wifiBean.getWifiName(), wifiBean.getPassword(),
+                    WifiSupport.getWifiCipher(wifiBean.getCapabilities()));
+        }
+        return WifiSupport.addNetWork(config, context);
     }
 
     @UniJSMethod(uiThread = false)
@@ -263,12 +263,12 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 
     @UniJSMethod(uiThread = true)
     public void openWifi() {
-
+        WifiSupport.openWifi(mUniSDKInstance.getContext());
     }
 
     @UniJSMethod(uiThread = true)
     public void closeWifi() {
-
+        WifiSupport.closeWifi(mUniSDKInstance.getContext());
     }
 
     /**

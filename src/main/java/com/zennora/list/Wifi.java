@@ -19,9 +19,10 @@ import androidx.core.app.ActivityCompat;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.annotation.JSMethod;
+import com.syrerix.SyrerixUtils;
+import com.syrerix.wifi.WifiSupport;
 import com.taobao.weex.bridge.JSCallback;
 import com.zennora.list.bean.WifiBean;
-import com.zennora.list.utils.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,10 +95,10 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
     public void checkWifiPermission() {
         mHasPermission = checkPermission();
         //没有权限且wifi已打开，申请权限
-        if (!mHasPermission && WifiSupport.isOpenWifi(mWXSDKInstance.getContext())) {
+        if (!mHasPermission && WifiSupport.isWifiEnable(mWXSDKInstance.getContext())) {
             requestPermission();
             //已有权限且wifi已打开，读取扫描结果
-        }else if(mHasPermission&&WifiSupport.isOpenWifi((mWXSDKInstance.getContext()))){
+        }else if(mHasPermission&&WifiSupport.isWifiEnable((mWXSDKInstance.getContext()))){
             sortScaResult();
 
         }
@@ -145,7 +146,7 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
         // Every entry starts as "未连接"; wifiListSet applies the connection state afterwards.
         List<ScanResult> scanResultList = WifiSupport.noSameName(WifiSupport.getWifiScanResult(mWXSDKInstance.getContext()));
         realWifiList.clear();
-        if (!CollectionUtils.isNullOrEmpty(scanResultList)) {
+        if (!SyrerixUtils.isNullOrEmpty(scanResultList)) {
             for (int i = 0; i < scanResultList.size(); i++) {
                 WifiBean wifiBean = new WifiBean();
                 wifiBean.setWifiName(scanResultList.get(i).SSID);
@@ -433,7 +434,7 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
     public void wifiListSet(String SSID,int connectType){
         WifiBean wifiBeanHave = new WifiBean();
         // An empty list returns early, so nothing is sent to JS.
-        if(CollectionUtils.isNullOrEmpty(realWifiList)){
+        if(SyrerixUtils.isNullOrEmpty(realWifiList)){
             return;
         }
         for (int i = 0; i < realWifiList.size(); i++) {

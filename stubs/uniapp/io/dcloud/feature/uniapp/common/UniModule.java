@@ -1,0 +1,17 @@
+// Stand-in for the uni-app runtime's module base class: the runtime sets the page instance and
+// passes the activity's results on to every module.
+package io.dcloud.feature.uniapp.common;
+
+import android.content.Intent;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+
+public class UniModule {
+    public UniSDKInstance mUniSDKInstance;
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+}
