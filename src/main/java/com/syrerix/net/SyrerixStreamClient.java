@@ -1618,6 +1618,8 @@ public class SyrerixStreamClient {
             SyrerixLog.w(TAG, "udp channelActive");
             // 初始化操作
             clearUdpCaches();
+            // 先打开开关：上次断开时已置为关闭，jpg线程若先于udp线程启动会直接退出
+            isUDPChannelOpen = true;
             // 起另一个线程同时处理udp指令和jpg分包业务
             executorService.execute(() -> udpCacheDo());
             executorService.execute(() -> jpgCacheDo());

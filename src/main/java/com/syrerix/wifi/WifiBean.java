@@ -50,12 +50,16 @@ public class WifiBean implements Comparable<WifiBean> {
         this.level = level;
     }
 
+    @Override
+    public int compareTo(WifiBean o) {
+        return compareLevel(level, o.level);
+    }
+
     /**
      * 信号强的排前面，level不是数字的排最后
      */
-    @Override
-    public int compareTo(WifiBean o) {
-        return Integer.compare(parseLevel(o.level), parseLevel(level));
+    public static int compareLevel(String level, String other) {
+        return Integer.compare(parseLevel(other), parseLevel(level));
     }
 
     private static int parseLevel(String level) {

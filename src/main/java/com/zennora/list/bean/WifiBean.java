@@ -42,18 +42,10 @@ public class WifiBean implements Comparable<WifiBean> {
     }
 
     /**
-     * 信号强的排前面，level不是数字的排最后
+     * 信号强的排前面
      */
     @Override
     public int compareTo(WifiBean o) {
-        return Integer.compare(parseLevel(o.level), parseLevel(level));
-    }
-
-    private static int parseLevel(String level) {
-        try {
-            return Integer.parseInt(level);
-        } catch (NumberFormatException e) {
-            return Integer.MIN_VALUE;
-        }
+        return com.syrerix.wifi.WifiBean.compareLevel(level, o.level);
     }
 }
