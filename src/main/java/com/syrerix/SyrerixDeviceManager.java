@@ -230,6 +230,11 @@ public class SyrerixDeviceManager {
         setLiveJpgFrameHandler(null);
         if (decodeThread != null) {
             decodeThread.quit();
+            try {
+                decodeThread.join(); // a decode in progress ends before the surface is unbound
+            } catch (InterruptedException e) {
+                SyrerixLog.e(TAG, "decode thread join " + e.getMessage());
+            }
             decodeThread = null;
         }
         SyrerixJni.instance().unbindSurface();

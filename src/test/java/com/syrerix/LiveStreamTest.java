@@ -1,20 +1,28 @@
 package com.syrerix;
 
+import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syrerix.audio.G711Codec;
 import com.syrerix.example.SyrerixHost;
+import com.syrerix.net.SyrerixStreamClient;
+import com.syrerix.widget.SyrerixLiveStreamView;
 import com.syrerix.widget.SyrerixVideoWidget;
+
+import io.netty.buffer.ByteBuf;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -153,6 +161,21 @@ public class LiveStreamTest extends PluginPage {
     }
 
     @Test
+    public void viewsBuiltFromALayoutBindTheirSurfaces() throws Exception {
+        SyrerixDeviceManager.instance().UnBindSurface(); // no surface left bound by an earlier page
+        AttributeSet attrs = Robolectric.buildAttributeSet().build();
+        connect(relay);
+        for (View view : new View[]{new SyrerixLiveStreamView(host.getActivity(), attrs), new SyrerixVideoWidget(host.getActivity(), attrs)}) {
+            host.getActivity().setContentView(view);
+            SyrerixHost.surfaces(view, true);
+            SyrerixDeviceManager.instance().testClearFps();
+            run("wait 1000");
+            assertTrue(view.getClass().getSimpleName(), SyrerixDeviceManager.instance().testFps() > 0);
+            SyrerixHost.surfaces(view, false);
+        }
+    }
+
+    @Test
     public void deviceAudioIsDecodedAndPlayed() throws Exception {
         List<byte[]> played = new ArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
@@ -179,6 +202,27 @@ public class LiveStreamTest extends PluginPage {
         run("wait 500");
         assertEquals(silenced, relay.talkPackets());
         assertEquals(3, page.stream().filter(line -> line.endsWith("Silent: {\"code\":0}")).count());
+
+        Field streamClient = SyrerixDeviceManager.class.getDeclaredField("streamClient");
+        Field pcmByteBuf = SyrerixStreamClient.class.getDeclaredField("pcmByteBuf");
+        streamClient.setAccessible(true);
+        pcmByteBuf.setAccessible(true);
+        assertTrue(relay.talkPackets() > 10); // each 1280-byte buffer is sent twice
+        assertTrue(((ByteBuf) pcmByteBuf.get(streamClient.get(SyrerixDeviceManager.instance()))).capacity() <= 4096);
+    }
+
+    @Test
+    public void talkSendsAMicrophoneWhoseReadsReturnAtOnce() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return sizeInBytes;
+            }
+        });
+        connect(relay);
+        int before = relay.talkPackets();
+        run("Syrerix-AVModule.userCancelSilent", "wait 600");
+        assertTrue(relay.talkPackets() > before);
     }
 
     @Test

@@ -34,6 +34,8 @@ public class SyrerixAudioPlayer {
             audioTrack.play();
         } catch (IllegalStateException e) {
             SyrerixLog.e(TAG,"audio init() " + e.getMessage());
+            // A track that cannot play is dropped, so a later init() builds a new one.
+            release();
         }
     }
 
@@ -43,14 +45,15 @@ public class SyrerixAudioPlayer {
             return;
         }
         try {
-            // Pending data is flushed before stop. The field is cleared only when all three calls
-            // succeed, so init() can then build a new track.
+            // Pending data is flushed before stop. The track is released and the field cleared
+            // even when stop fails, so init() can then build a new track.
             audioTrack.flush();
             audioTrack.stop();
-            audioTrack.release();
-            audioTrack = null;
         } catch (IllegalStateException e) {
             SyrerixLog.e(TAG,"audio release() " + e.getMessage());
+        } finally {
+            audioTrack.release();
+            audioTrack = null;
         }
     }
 

@@ -90,7 +90,7 @@ public class SyrerixStreamClient {
     private Timer timerDevSendPcm;      // 定时向设备发送pcm数据（用于降单包模式）
 
     // udp net任务启停控制
-    private boolean isUDPChannelOpen = true;
+    private volatile boolean isUDPChannelOpen = true;
 
     // tcp net任务
     private TcpProtoProcessor tcpChannelClass;
@@ -106,7 +106,7 @@ public class SyrerixStreamClient {
     private static final int UDP_PAK_THRESHOLD = 100;
     private final List<SyrerixProtocol> jpgCache = new ArrayList<>();
     private final ByteBuf jpgFrameBuf = Unpooled.buffer();
-    private final List<byte[]> pcmCache = new ArrayList<>(); // 待播放队列
+    private final List<byte[]> pcmCache = new CopyOnWriteArrayList<>(); // 待播放队列
 
     // 录音相关
     private volatile boolean recording; // 录音任务开关
@@ -114,7 +114,7 @@ public class SyrerixStreamClient {
     private Thread recordThread;
     private RecordConsumeTask recordConsumeTask; // 速度缓和
     private boolean recordConsumeFlag; // 缓和标识
-    private final List<RecordBufEntity> recordBufList = new ArrayList<>();
+    private final List<RecordBufEntity> recordBufList = new CopyOnWriteArrayList<>();
     private final List<RecordBufEntity> recordBufListLocal = new ArrayList<>();
     private long recordConsume_lastSendTime; // 上次发送时间
 
@@ -333,7 +333,7 @@ public class SyrerixStreamClient {
         // 大于600ms属于卡顿，连续多次卡顿或超过1000ms则降低网速等级
         if (LOW_LATENCY_MARK > dt) {
             // 累计流畅次数
-            if (LOW_LATENCY_THRESHOLD < lowLatencyCount++) {
+            if (LOW_LATENCY_THRESHOLD <= ++lowLatencyCount) {
                 SyrerixLog.e("Qos", "延迟统计小于阈值: "+LOW_LATENCY_THRESHOLD+"次 "+device.getDevId());
                 // 发通知给服务端
                 if (isChangeToAudioOnly){
@@ -346,7 +346,7 @@ public class SyrerixStreamClient {
             }
         } else if (HIGH_LATENCY_MARK < dt) {
             // 累计卡帧次数
-            if (HIGH_LATENCY_THRESHOLD < highLatencyCount++ || dt > HIGH_LATENCY_MARK_MAX) {
+            if (HIGH_LATENCY_THRESHOLD <= ++highLatencyCount || dt > HIGH_LATENCY_MARK_MAX) {
                 SyrerixLog.e("Qos", "延迟统计大于阈值: "+HIGH_LATENCY_THRESHOLD+"次 "+device.getDevId());
                 if (device.getSpeedGrade() <= 0){
                     // 切换为只听模式
@@ -384,7 +384,7 @@ public class SyrerixStreamClient {
     /**
      * 关闭各个定时任务timer定时器
      */
-    private void cancelUdpTimers(){
+    private synchronized void cancelUdpTimers(){
         cancelPcmSendTask();
         cancelPcmPlayTask();
         cancelTimestampTask();
@@ -1070,7 +1070,7 @@ public class SyrerixStreamClient {
                 long curTime = System.currentTimeMillis();
                 recordConsume_lastSendTime = curTime;
                 if (0 < lastRecvSpeedTestPakTime
-                        && lastRecvSpeedTestPakTime - lastSendSpeedTestPakTime > INTERVAL_LOST_SPEED_PAK){
+                        && lastSendSpeedTestPakTime - lastRecvSpeedTestPakTime > INTERVAL_LOST_SPEED_PAK){
                     if (lastSpeedGrade <= 0){
                         // 切换到低速模式
                         if (!isChangeToAudioOnly){
@@ -1206,22 +1206,24 @@ public class SyrerixStreamClient {
         readLength = b.length;
         byte[] readBuffer = new byte[readLength];
         pcmByteBuf.readBytes(readBuffer);
+        pcmByteBuf.discardReadBytes();
         byte[] encode_audio = G711Codec.G711aEncoder(readBuffer, 0, readBuffer.length);
         if (encode_audio == null){
             return false;
         }
         // 发送音频数据（延时5ms再发送一次）
-        if (udpChannel != null){
+        Channel channel = udpChannel;
+        if (channel != null){
             SyrerixProtocol proto = SyrerixProtocol.NewPcmProtoObj(encode_audio, device.getForwardId(), pkgId);
             pkgId++;
             buffer = SyrerixProtocol.Proto2ByteBuf(proto);
             ByteBuf finalBuffer = SyrerixProtocol.Proto2ByteBuf(proto);
-            udpChannel.writeAndFlush(new DatagramPacket(buffer, destination));
+            channel.writeAndFlush(new DatagramPacket(buffer, destination));
             executorService.execute(() -> {
                 try{
                     Thread.sleep(5);
                 }catch (InterruptedException e){}
-                udpChannel.writeAndFlush(new DatagramPacket(finalBuffer, destination));
+                channel.writeAndFlush(new DatagramPacket(finalBuffer, destination));
             });
             lastSendPCMData = System.currentTimeMillis();
         }
@@ -1240,7 +1242,7 @@ public class SyrerixStreamClient {
         recordThread.start();
     }
 
-    private void stopRecordTask() throws InterruptedException {
+    private synchronized void stopRecordTask() throws InterruptedException {
         if (null == recordThread) {
             return;
         }
@@ -1256,6 +1258,8 @@ public class SyrerixStreamClient {
      * INIT-if not null
      */
     private AudioRecord audioRecord;
+    private NoiseSuppressor noiseSuppressor;
+    private AcousticEchoCanceler acousticEchoCanceler;
     private int initRecorder() throws IllegalStateException{
         if (audioRecord != null){
             return -1;
@@ -1267,7 +1271,7 @@ public class SyrerixStreamClient {
         int sessionId = audioRecord.getAudioSessionId();
         {
             if (NoiseSuppressor.isAvailable()){
-                NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(sessionId);
+                noiseSuppressor = NoiseSuppressor.create(sessionId);
                 if (noiseSuppressor == null) {
                     SyrerixLog.e(TAG, "audio 创建噪声消除器失败");
                 }else{
@@ -1286,7 +1290,7 @@ public class SyrerixStreamClient {
             }
 
             if (AcousticEchoCanceler.isAvailable()){
-                AcousticEchoCanceler acousticEchoCanceler = AcousticEchoCanceler.create(sessionId);
+                acousticEchoCanceler = AcousticEchoCanceler.create(sessionId);
                 if (acousticEchoCanceler == null) {
                     SyrerixLog.e(TAG, "audio 创建回声消除器失败");
                 }else{
@@ -1320,6 +1324,12 @@ public class SyrerixStreamClient {
             return;
         }
         SyrerixJni.instance().closeSoundTouchHandle();
+        if (noiseSuppressor != null){
+            noiseSuppressor.release();
+        }
+        if (acousticEchoCanceler != null){
+            acousticEchoCanceler.release();
+        }
         audioRecord.stop();
         audioRecord.release();
         audioRecord = null;
@@ -1733,6 +1743,7 @@ public class SyrerixStreamClient {
                 if (modeCaptured < 6){
                     if (duration < 5 && !isAudioFormat8kStable){
                         // 启动聊天模式 0
+                        recordConsumeTask = new RecordConsumeTask(address, devRef);
                         beginPcmSendTask(address, devRef);
                         recordConsumeFlag = true;
                         SyrerixLog.e(TAG, "MODE ----------------  0");

@@ -48,11 +48,12 @@ public class SyrerixLiveStreamView extends FrameLayout {
 
     public SyrerixLiveStreamView(Context context, AttributeSet attrs) {
         super(context, attrs);
-
+        initComponents(context);
     }
 
     public SyrerixLiveStreamView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initComponents(context);
     }
 
     @Override
@@ -110,7 +111,11 @@ public class SyrerixLiveStreamView extends FrameLayout {
                 Message message = new Message();
                 message.what = 1;
                 message.obj = SyrerixLiveStreamView.this;
-                testFpsHandler.sendMessage(message);
+                // Read once: the view may detach and clear the field while this tick runs.
+                TestFpsHandler handler = testFpsHandler;
+                if (handler != null) {
+                    handler.sendMessage(message);
+                }
             }
             
         };
@@ -168,8 +173,14 @@ public class SyrerixLiveStreamView extends FrameLayout {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             SyrerixLog.i(TAG, "v-widget surfaceDestroyed");
-            // quit() drops frames still queued; the surface is unbound only after that.
+            // quit() drops frames still queued and join() waits for a decode in progress; the
+            // surface is unbound only after that.
             decodeThread.quit();
+            try {
+                decodeThread.join();
+            } catch (InterruptedException e) {
+                SyrerixLog.e(TAG, "v-widget decode thread join " + e.getMessage());
+            }
             
             jpgHandler = null;
             decodeThread = null;

@@ -76,14 +76,17 @@ public class SyrerixVideoWidget extends FrameLayout {
 
     public SyrerixVideoWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initComponents(context);
     }
 
     public SyrerixVideoWidget(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initComponents(context);
     }
 
     public SyrerixVideoWidget(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        initComponents(context);
     }
 
     @Override
@@ -164,7 +167,11 @@ public class SyrerixVideoWidget extends FrameLayout {
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = SyrerixVideoWidget.this;
-                testFpsHandler.sendMessage(msg);
+                // Read once: the widget may detach and clear the field while this tick runs.
+                TestFpsHandler handler = testFpsHandler;
+                if (null != handler) {
+                    handler.sendMessage(msg);
+                }
             }
         };
         testFpsHandler = new TestFpsHandler();
