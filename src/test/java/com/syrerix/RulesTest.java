@@ -2,12 +2,24 @@ package com.syrerix;
 
 import com.syrerix.audio.G711Codec;
 import com.syrerix.audio.SyrerixAudioManager;
+import com.syrerix.bean.SyrerixSdCardConfigBean;
 import com.syrerix.net.SyrerixProtocol;
+import com.syrerix.net.SyrerixWebClient;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okio.ByteString;
+
 import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -70,5 +82,28 @@ public class RulesTest {
         byte[] data = pcm(1000, -1000, 30000, -30000, 32767);
         SyrerixAudioManager.instance().amplifyPCMData(data);
         assertArrayEquals(pcm(1500, -1500, 32512, -32512, 32512), data);
+    }
+
+    @Test
+    public void recordingNamesUseAsciiDigitsInAnyLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            SyrerixSdCardConfigBean bean = new SyrerixSdCardConfigBean();
+            bean.parseDate("20240105", "1");
+            bean.parseTime(0, "7", "5"); // minutes 0 and 2
+            assertEquals(Arrays.asList("202401050700", "202401050702"), bean.getDateTimeStringList(0));
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void webClientTakesFramesLongerThanItsBuffer() {
+        WebSocket ws = (WebSocket) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebSocket.class}, (p, m, a) -> null);
+        Request request = new Request.Builder().url("http://127.0.0.1/").build();
+        SyrerixWebClient client = new SyrerixWebClient(null);
+        client.onOpen(ws, new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(101).message("").build());
+        client.onMessage(ws, ByteString.of(new byte[3000]));
     }
 }

@@ -81,14 +81,14 @@ public class SyrerixSdCardConfigBean implements Serializable {
 
         for (int i = 0; i < dateCatalog.hours.size(); i++) {
             HourCatalog hourCatalog = dateCatalog.hours.get(i);
-            String hourStr = String.format(Locale.getDefault(), "%02d", hourCatalog.hour);
+            String hourStr = String.format(Locale.US, "%02d", hourCatalog.hour);
             List<Integer> minList = hourCatalog.mins;
             //generate date_time string
             for (int j = 0; j < minList.size(); j++) {
                 // Date, then two-digit hour, then two-digit minute, e.g. 123, 7, 5 gives
                 // "1230705".
                 String dateTimeStr = dateStr + hourStr +
-                        String.format(Locale.getDefault(), "%02d", minList.get(j));
+                        String.format(Locale.US, "%02d", minList.get(j));
                 dateStrList.add(dateTimeStr);
             }
         }

@@ -155,6 +155,10 @@ public class SyrerixClient {
             tcpLoop.shutdownGracefully();
             tcpLoop = null;
         }
+        if (udpLoop != null) {
+            udpLoop.shutdownGracefully();
+            udpLoop = null;
+        }
     }
 
     /**
@@ -324,7 +328,7 @@ public class SyrerixClient {
         }
         try {
             audioRecord.startRecording();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalStateException e) {
             SyrerixLog.e(TAG, "audio record:" + e.getMessage());
         }
     }
@@ -394,7 +398,8 @@ public class SyrerixClient {
                     tmpDevice.devNatPort = control.devNatPort;
                     if (tmpDevice.forwardId != null) {
                         SyrerixLog.e(TAG, "已有转发ID，不作内网和穿透探测");
-                        callback.onConnectError(30001, "");
+                        if (null != callback)
+                            callback.onConnectError(30001, "");
                         return;
                     }
                     beginProbeDeviceTask();
@@ -423,7 +428,8 @@ public class SyrerixClient {
                 }
                 if (!control.target.equals(tmpDevice.devId)) {
                     SyrerixLog.e(TAG, "code:31 device not equal protoDevice:" + control.devTarget + " tmpDevice:" + tmpDevice.devId);
-                    callback.onConnectError(30001, "");
+                    if (null != callback)
+                        callback.onConnectError(30001, "");
                     return;
                 }
                 tmpDevice.forwardId = control.forwardId;
@@ -644,7 +650,7 @@ public class SyrerixClient {
         udpInfoFuture = null;
     }
 
-    private void beginProbeDeviceTask() {
+    private synchronized void beginProbeDeviceTask() {
         if (udpChannel == null) {
             SyrerixLog.e(TAG, "udp beginProbeDeviceTask channel null");
             return;
@@ -657,14 +663,14 @@ public class SyrerixClient {
         probeFuture = tcpLoop.scheduleAtFixedRate(new ProbeDeviceInfoTask(), 0, UDP_INTERVAL_PROBE, TimeUnit.MILLISECONDS);
     }
 
-    private void cancelProbeDeviceTask() {
+    private synchronized void cancelProbeDeviceTask() {
         if (probeFuture == null)
             return;
         probeFuture.cancel(mayInterruptIfRunning);
         probeFuture = null;
     }
 
-    private void beginForwardProbeDeviceTask(InetSocketAddress sender) {
+    private synchronized void beginForwardProbeDeviceTask(InetSocketAddress sender) {
         // 任务进行中
         if (probeFuture != null) {
             SyrerixLog.e(TAG, "udp forward probe device task running...");
@@ -673,7 +679,7 @@ public class SyrerixClient {
         probeFuture = tcpLoop.scheduleAtFixedRate(new ForwardProbeDeviceInfoTask(sender), 0, UDP_INTERVAL_PROBE, TimeUnit.MILLISECONDS);
     }
 
-    private void cancelForwardProbeDeviceTask() {
+    private synchronized void cancelForwardProbeDeviceTask() {
         if (probeFuture == null)
             return;
         probeFuture.cancel(false);
@@ -903,7 +909,8 @@ public class SyrerixClient {
             tcpChannel = ctx.channel();
             SyrerixLog.d(TAG, "tcp channelActive " + tcpChannel.remoteAddress());
             devices.clear();
-            callback.onConnectStatus(10, null);
+            if (null != callback)
+                callback.onConnectStatus(10, null);
             tcpRequestRegister(tcpChannel);
         }
 
@@ -975,8 +982,7 @@ public class SyrerixClient {
         public void run() {
             if (tmpDevice == null) {
                 SyrerixLog.e(TAG, "临时连接为空");
-                probeFuture.cancel(mayInterruptIfRunning);
-                probeFuture = null;
+                cancelProbeDeviceTask();
                 return;
             }
             if (tmpDevice.forwardId != null) {
@@ -985,8 +991,7 @@ public class SyrerixClient {
             }
             if (udpChannel == null) {
                 SyrerixLog.e(TAG, "udp channel null (udpSendProbeDevice)");
-                probeFuture.cancel(mayInterruptIfRunning);
-                probeFuture = null;
+                cancelProbeDeviceTask();
                 return;
             }
             String content = SyrerixControlBean.NewProbeDevice(cliId, cliToken, tmpDevice.devId, tmpDevice.devToken);
@@ -1000,8 +1005,7 @@ public class SyrerixClient {
             SyrerixLog.i(TAG, "[NAT]" + natAddress.toString() + "\t;[PUB]" + udpAddress.toString());
             // 内网与公网各探测5次后改为申请转发
             if (5 == ++count) {
-                probeFuture.cancel(mayInterruptIfRunning);
-                probeFuture = null;
+                cancelProbeDeviceTask();
                 if (tmpDevice.forwardId == null) {
                     tcpRequestForwardId(tmpDevice);
                 } else {
@@ -1026,8 +1030,7 @@ public class SyrerixClient {
         public void run() {
             if (tmpDevice == null) {
                 SyrerixLog.e(TAG, "临时连接为空");
-                probeFuture.cancel(mayInterruptIfRunning);
-                probeFuture = null;
+                cancelForwardProbeDeviceTask();
                 return;
             }
             if (tmpDevice.forwardId == null) {
@@ -1036,8 +1039,7 @@ public class SyrerixClient {
             }
             if (udpChannel == null) {
                 SyrerixLog.e(TAG, "udp channel null (udpForwardSendProbeDevice)");
-                probeFuture.cancel(mayInterruptIfRunning);
-                probeFuture = null;
+                cancelForwardProbeDeviceTask();
                 return;
             }
             String content = SyrerixControlBean.NewProbeDevice(cliId, cliToken, tmpDevice.devId, tmpDevice.devToken);
@@ -1047,8 +1049,7 @@ public class SyrerixClient {
             udpChannel.writeAndFlush(new DatagramPacket(buf, address));
             if (UDP_MAX_PROBE_NUM == ++count) {
                 SyrerixLog.w(TAG, "udp forward probe device timeout");
-                probeFuture.cancel(mayInterruptIfRunning);
-                probeFuture = null;
+                cancelForwardProbeDeviceTask();
                 SyrerixLog.e(TAG, "使用转发探测失败:" + tmpDevice.forwardId);
                 if (null != callback)
                     callback.onConnectError(10007, "");
@@ -1084,7 +1085,7 @@ public class SyrerixClient {
     }
 
     private class RecordTask implements Runnable {
-        private boolean recording;
+        private volatile boolean recording;
         private final InetSocketAddress address;
 
         public RecordTask(InetSocketAddress address) {

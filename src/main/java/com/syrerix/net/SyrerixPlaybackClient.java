@@ -533,7 +533,7 @@ public class SyrerixPlaybackClient {
 
     private void tcpSendSdCardAviFileStreamReq(String devId, String sdcardForwardId, int date, int hour, int min) {
         SyrerixLog.v(TAG, "通过服务端向设备请求SD卡某个时刻AVI文件流");
-        setTcpRequestTimeout(404, TCP_NET_REQUEST_TIMEOUT);
+        setTcpRequestTimeout(406, TCP_NET_REQUEST_TIMEOUT);
         tcpSendSdcardInstruction(SyrerixControlBean.NewRequestSdCardAviFileStream(devId, sdcardForwardId, date, hour, min));
     }
 
@@ -1043,7 +1043,7 @@ public class SyrerixPlaybackClient {
      * timer of its own. The timer is scheduled as repeating, but run cancels it, so it fires at
      * most once, delay ms after being set, and reports onError(104).
      */
-    private void setTcpRequestTimeout(int code, long delay) {
+    private synchronized void setTcpRequestTimeout(int code, long delay) {
         if (timerTcp != null) {
             SyrerixLog.e(TAG, "tcp request timeout task running...");
             return;
@@ -1052,18 +1052,24 @@ public class SyrerixPlaybackClient {
         // 如果在 delay 时间内没能取消定时器，
         // 则触发 timer 的 run，判定该终端请求超时
         timerTcp = new Timer("Timer-Req");
+        Timer timer = timerTcp;
         timerTcp.schedule(new TimerTask() {
             @Override
             public void run() {
-                SyrerixLog.e(TAG, "tcp请求超时 code:" + code);
-                cancelTcpRequestTimeout(code);
+                synchronized (SyrerixPlaybackClient.this) {
+                    // A timer already cancelled by a reply, or replaced since, reports nothing.
+                    if (timer != timerTcp)
+                        return;
+                    SyrerixLog.e(TAG, "tcp请求超时 code:" + code);
+                    cancelTcpRequestTimeout(code);
+                }
                 if (callback != null)
                     callback.onError(104);
             }
         }, delay, delay);
     }
 
-    private void cancelTcpRequestTimeout(int code) {
+    private synchronized void cancelTcpRequestTimeout(int code) {
         if (timerTcp == null)
             return;
 
@@ -1201,7 +1207,7 @@ public class SyrerixPlaybackClient {
          * Closing the socket makes the blocking read in run throw, so the loop ends even though it
          * does not recheck the flag while waiting.
          */
-        public void stopRun() {
+        public synchronized void stopRun() {
             loopFlag = false;
             try {
                 if (socketServer != null)
@@ -1222,7 +1228,8 @@ public class SyrerixPlaybackClient {
                 return;
 
             try {
-                socketServer = new Socket(srvIp, srvPort);
+                socketServer = new Socket();
+                socketServer.connect(new InetSocketAddress(srvIp, srvPort), TCP_NET_CONNECT_TIMEOUT);
                 socketServer.setKeepAlive(true);
                 output2Server = socketServer.getOutputStream();
                 InputStream ins = socketServer.getInputStream();
@@ -1244,17 +1251,10 @@ public class SyrerixPlaybackClient {
 
                 loopFlag = true;
                 while (loopFlag) {
-                    byte[] header = new byte[20];
-
-                    int hReadLen = ins.read(header);
-                    if (hReadLen < 0) {
+                    byte[] header = readPayload(ins, 20);
+                    if (header == null) {
                         SyrerixLog.e(TAG, "接收服务端控制指令协议头出错");
                         return;
-                    }
-
-                    if (20 != hReadLen) {
-                        SyrerixLog.w(TAG, "接收服务端协议头的长度不足 " + hReadLen);
-                        continue;
                     }
 
                     SyrerixProtocol ctrlProtocol = SyrerixProtocol.NewProtocolHeader(header, 0, 20);
@@ -1284,6 +1284,7 @@ public class SyrerixPlaybackClient {
             } finally {
                 SyrerixLog.e(TAG, "跳出服务端socket(tcp)处理循环圈");
                 cancelServerHeartBeatTask();
+                stopRun();
                 // threadServer stays set, so connectPlayback does nothing until disconnectPlayback
                 // clears it.
                 serverInstructionTask = null;
@@ -1304,7 +1305,7 @@ public class SyrerixPlaybackClient {
             this.devRef = devRef;
         }
 
-        public void stopRun() {
+        public synchronized void stopRun() {
             loopFlag = false;
             try {
                 if (socketSdcard != null)
@@ -1323,7 +1324,8 @@ public class SyrerixPlaybackClient {
         public void run() {
             try {
                 /* 设备端Sdcard连接 ************************************************************** */
-                socketSdcard = new Socket(srvIp, srvPort);
+                socketSdcard = new Socket();
+                socketSdcard.connect(new InetSocketAddress(srvIp, srvPort), TCP_NET_CONNECT_TIMEOUT);
                 socketSdcard.setKeepAlive(true);
                 output2Sdcard = socketSdcard.getOutputStream();
                 InputStream ins = socketSdcard.getInputStream();
@@ -1433,6 +1435,7 @@ public class SyrerixPlaybackClient {
                 // handlerSendSdcard is cleared, so new requests are ignored.
                 destroyThreadSendSdcard();
                 cancelSdcardHeartBeatTask();
+                stopRun();
 
                 sdcardInstructionTask = null;
             }

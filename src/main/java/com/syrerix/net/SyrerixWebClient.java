@@ -71,7 +71,7 @@ public class SyrerixWebClient extends WebSocketListener {
         if (null != socket) {
             SyrerixLog.d(TAG, "web socket close");
             try {
-                if (socket.close(1002, "disconnect")) {
+                if (socket.close(1000, "disconnect")) {
                     socket = null;
                 } else {
                     SyrerixLog.e(TAG, "web socket close fail");
@@ -159,13 +159,15 @@ public class SyrerixWebClient extends WebSocketListener {
 
         ByteBuffer inBuf = ByteBuffer.wrap(aData);
         // When the frame holds more than the buffer's free space, only that much is copied per
-        // pass. For example, with 3000 bytes into an empty buffer, the first pass copies 2048.
+        // pass, and the full buffer is then cleared for the next pass. For example, with 3000
+        // bytes into an empty buffer, the first pass copies 2048 and the second the other 952.
         while (connected) {
             try {
                 if (inBuf.remaining() > audioBuf.remaining()) {
                     byte[] nextBytes = new byte[audioBuf.remaining()];
                     inBuf.get(nextBytes);
                     audioBuf.put(nextBytes);
+                    ((Buffer) audioBuf).clear();
                 } else {
                     audioBuf.put(inBuf);
                     break;
