@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 
@@ -22,7 +23,7 @@ public class PermissionModuleTest extends PluginPage {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         run("Syrerix-PermissionModule.checkPermissions [0,1,2,3,5]", "Syrerix-PermissionModule.checkNotificationPermission");
         assertEquals(Arrays.asList(
-                "callback Syrerix-PermissionModule.checkPermissions: {\"code\":0,\"states\":[{\"flag\":1,\"id\":0},"
+                "callback Syrerix-PermissionModule.checkPermissions: {\"code\":1,\"states\":[{\"flag\":1,\"id\":0},"
                         + "{\"flag\":0,\"id\":1},{\"flag\":0,\"id\":2},{\"flag\":1,\"id\":5}]}",
                 "return Syrerix-PermissionModule.checkNotificationPermission: true"), page);
     }
@@ -40,6 +41,18 @@ public class PermissionModuleTest extends PluginPage {
         page.clear();
         run("Syrerix-PermissionModule.requestPermissions [5]");
         assertEquals(Arrays.asList("callback Syrerix-PermissionModule.requestPermissions: {\"states\":[{\"flag\":1,\"id\":5}]}"), page);
+    }
+
+    @Test
+    public void bluetoothWithoutAnAdapterIsReportedOff() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            run("Syrerix-PermissionModule.checkPermissions [5]", "Syrerix-PermissionModule.requestPermissions [5]");
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
+        assertEquals(Arrays.asList("callback Syrerix-PermissionModule.checkPermissions: {\"code\":1,\"states\":[{\"flag\":0,\"id\":5}]}",
+                "callback Syrerix-PermissionModule.requestPermissions: {\"states\":[{\"flag\":0,\"id\":5}]}"), page);
     }
 
     @Test

@@ -61,9 +61,9 @@ public class SyrerixPermissionModule extends UniModule {
     private static final int REQUEST_CODE = 888;
 
     /**
-     * Shared by checkPermissions, requestPermissions and the result handler. Each public entry
-     * clears it first, so a reply carries only the latest call's states plus anything the result
-     * handler appends.
+     * Shared by requestPermissions and the result handler, which hold the module's lock while they
+     * use it; requestPermissions clears it first, so a reply carries only the latest request's
+     * states plus anything the result handler appends. checkPermissions builds its own list.
      */
     private final JSONArray permissionStates = new JSONArray();
     /**
@@ -78,7 +78,7 @@ public class SyrerixPermissionModule extends UniModule {
      * sent.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+    public synchronized void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -128,7 +128,7 @@ public class SyrerixPermissionModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void checkPermissions(List<Integer> permissionIds, UniJSCallback callback) {
-        permissionStates.clear();
+        JSONArray permissionStates = new JSONArray();
 
         // 总的授权结果码，
         // 0 --- 要授权的权限全部授权成功
@@ -159,6 +159,7 @@ public class SyrerixPermissionModule extends UniModule {
                     state.put(KEY_PERMISSION_FLAG, FLAG_TRUE);
                 } else {
                     state.put(KEY_PERMISSION_FLAG, FLAG_FALSE);
+                    code = 1;
                 }
             } else {
                 state.put(KEY_PERMISSION_FLAG, FLAG_TRUE);
@@ -171,17 +172,19 @@ public class SyrerixPermissionModule extends UniModule {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             JSONObject state = new JSONObject();
             state.put(KEY_PERMISSION_ID, PERMISSION_BLUETOOTH);
-            if (bluetoothAdapter.isEnabled()) {
+            // A device without Bluetooth has no adapter and reports it off.
+            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 state.put(KEY_PERMISSION_FLAG, FLAG_TRUE);
             } else {
                 state.put(KEY_PERMISSION_FLAG, FLAG_FALSE);
+                code = 1;
             }
 
             permissionStates.add(state);
         }
 
         JSONObject jsonObject = new JSONObject();
-        // code stays 0 in this method whatever the flags; per-permission results are in states.
+        // code is 1 when any state carries flag 0; per-permission results are in states.
         jsonObject.put(KEY_CODE, code);
         jsonObject.put(KEY_STATES, permissionStates);
         if (callback != null) {
@@ -204,7 +207,7 @@ public class SyrerixPermissionModule extends UniModule {
      * no reply is ever sent.
      */
     @UniJSMethod(uiThread = false)
-    public void requestPermissions(List<Integer> permissionIds, UniJSCallback callback) {
+    public synchronized void requestPermissions(List<Integer> permissionIds, UniJSCallback callback) {
         requestCallback = callback;
 
         permissionStates.clear();
@@ -227,15 +230,16 @@ public class SyrerixPermissionModule extends UniModule {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), p, REQUEST_CODE);
         }
 
-        // This runs before the user answers the dialog, so the bluetooth state is already in the
-        // list when the result handler appends to it and sends it.
+        // The result handler waits for the module's lock, so the bluetooth state is already in the
+        // list when it appends to it and sends it, even when the result comes at once.
         if (needCheckBluetooth) {
             JSONObject state = new JSONObject();
             state.put(KEY_PERMISSION_ID, PERMISSION_BLUETOOTH);
 
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // enable() reports that turning the adapter on has started, not that it is already on.
-            if (bluetoothAdapter.enable()) {
+            // A device without Bluetooth has no adapter and reports it off.
+            if (bluetoothAdapter != null && bluetoothAdapter.enable()) {
                 state.put(KEY_PERMISSION_FLAG, FLAG_TRUE);
             } else {
                 state.put(KEY_PERMISSION_FLAG, FLAG_FALSE);
@@ -288,7 +292,7 @@ public class SyrerixPermissionModule extends UniModule {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-                intent.putExtra(Settings.EXTRA_CHANNEL_ID, appInfo.uid);
+                intent.putExtra("app_uid", uid);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent.putExtra("app_package", pkg);
                 intent.putExtra("app_uid", uid);
