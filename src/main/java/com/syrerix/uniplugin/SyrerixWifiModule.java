@@ -52,7 +52,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
     private UniJSCallback _callback;
     /**
      * Created once and registered on the application context per scan; it unregisters itself after
-     * each scan-results broadcast.
+     * each scan-results broadcast, and destroy unregisters it while a scan is pending.
      */
     private WifiBroadcastReceiver wifiReceiver;
     /**
@@ -79,6 +79,11 @@ public class SyrerixWifiModule extends UniDestroyableModule {
     @Override
     public void destroy() {
         SyrerixLog.e(TAG, "wifi module destroy");
+        try {
+            mUniSDKInstance.getContext().getApplicationContext().unregisterReceiver(wifiReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: no scan is pending.
+        }
     }
 
     /**
@@ -152,8 +157,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
      */
     @UniJSMethod(uiThread = true)
     public void startScan(final UniJSCallback callback) {
-        // Stored before the Wi-Fi check, so if enabling Wi-Fi fails, no reply is sent and the
-        // callback stays pending.
+        // Stored before the Wi-Fi check; if enabling Wi-Fi fails, the reply is code -1 at once.
         this._callback = callback;
 
         Context context = mUniSDKInstance.getContext();
@@ -167,6 +171,13 @@ public class SyrerixWifiModule extends UniDestroyableModule {
             boolean success = wifiManager.setWifiEnabled(true);
             if (!success) {
                 SyrerixLog.e(TAG, "wifi enable system wifi switch failed");
+                JSONObject result = new JSONObject();
+                result.put("code", -1);
+                result.put("msg", "wifi未打开");
+                if (callback != null) {
+                    callback.invoke(result);
+                }
+                this._callback = null;
                 return;
             }
         }
@@ -391,8 +402,8 @@ public class SyrerixWifiModule extends UniDestroyableModule {
 
         // 0 when everything is granted, otherwise PERMISSION_DENIED (-1) for the first denied
         // entry, the same value checkLocationPermission uses. A cancelled request gives empty
-        // arrays and reports 0.
-        int nCode = 0;
+        // arrays and reports PERMISSION_DENIED too.
+        int nCode = permissions.length == 0 ? PackageManager.PERMISSION_DENIED : 0;
         for (int i = 0; i < permissions.length; i++) {
             String permission = permissions[i];
             int grantResult = grantResults[i];
