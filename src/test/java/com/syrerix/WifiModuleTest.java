@@ -38,6 +38,14 @@ public class WifiModuleTest extends PluginPage {
     }
 
     @Test
+    public void scanWithWifiThatCannotBeSwitchedOnAnswersAtOnce() throws Exception {
+        wifiManager().setWifiEnabled(false);
+        shadowOf(wifiManager()).setWifiModifiable(false); // as on Android 10 and later
+        run("Syrerix-WifiModule.startScan");
+        assertEquals(Arrays.asList("callback Syrerix-WifiModule.startScan: {\"msg\":\"wifi未打开\",\"code\":-1}"), page);
+    }
+
+    @Test
     public void connectWifiAddsAndEnablesTheNetwork() throws Exception {
         run("Syrerix-WifiModule.connectWifi {\"wifiName\":\"Cafe\",\"password\":\"\",\"capabilities\":\"[ESS]\"}",
                 "Syrerix-WifiModule.connectWifi {\"wifiName\":\"Home\",\"password\":\"secret\",\"capabilities\":\"[WPA2-PSK-CCMP][ESS]\"}",
@@ -90,5 +98,14 @@ public class WifiModuleTest extends PluginPage {
         assertTrue(page.get(3), page.get(3).startsWith("callback Zennora-Wifi.connectedWifiInfo: {"));
         assertTrue(page.get(3), page.get(3).contains("\"wifiName\":\"Cafe\""));
         assertTrue(saved("Cafe").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+    }
+
+    @Test
+    public void listModuleSendsEachUpdateOnceAfterThePermissionGrant() throws Exception {
+        run("scan Cafe,[ESS],-70", "Zennora-Wifi.init", "Zennora-Wifi.getWifiList");
+        page.clear();
+        run("connected Cafe");
+        assertEquals(Arrays.asList("callback Zennora-Wifi.getWifiList: {\"wifiList\":["
+                + "{\"capabilities\":\"[ESS]\",\"wifiName\":\"Cafe\",\"level\":\"2\",\"state\":\"已连接\"}]}"), page);
     }
 }

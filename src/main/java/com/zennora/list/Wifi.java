@@ -68,6 +68,10 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
         // Runs first so that, with permission already granted and Wi-Fi on, the list is filled
         // before the receiver starts delivering updates.
         checkWifiPermission();
+        // Registered once: a later init (as after the permission grant) only re-runs the check.
+        if (wifiReceiver != null) {
+            return;
+        }
         wifiReceiver = new WifiBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         //这个监听wifi的打开与关闭，与wifi的连接无关
@@ -311,8 +315,9 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            // Permission counts as granted only when no entry in grantResults is denied.
-            boolean granted = true;
+            // Permission counts as granted only when grantResults is not empty (a cancelled
+            // request) and no entry in it is denied.
+            boolean granted = grantResults.length > 0;
             for (int i : grantResults) {
                 if (i != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
@@ -323,7 +328,7 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
             if (granted) {
                 mHasPermission = true;
                 // Calling init again re-runs the permission check and reads the scan results now
-                // that access is granted.
+                // that access is granted; the receiver stays the one registered the first time.
                 init();
             } else {
                 mHasPermission = false;
