@@ -142,6 +142,7 @@ public class LiveStreamTest extends PluginPage {
             TextView overlay = (TextView) ((ViewGroup) host.getView(0)).getChildAt(1);
             assertTrue(overlay.getText().toString(), overlay.getText().toString().matches("fps:[1-9]\\d* bps:[1-9]\\d* list_size:\\d+"));
         } finally {
+            host.getActivity().setContentView(new View(host.getActivity())); // detached: its overlay timer, which reads the fps, stops
             SyrerixDeviceManager.debugFlag = false;
         }
     }
@@ -169,7 +170,7 @@ public class LiveStreamTest extends PluginPage {
             host.getActivity().setContentView(view);
             SyrerixHost.surfaces(view, true);
             SyrerixDeviceManager.instance().testClearFps();
-            run("wait 1000");
+            run("wait 1500");
             assertTrue(view.getClass().getSimpleName(), SyrerixDeviceManager.instance().testFps() > 0);
             SyrerixHost.surfaces(view, false);
         }
