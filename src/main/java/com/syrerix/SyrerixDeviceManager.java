@@ -137,9 +137,9 @@ public class SyrerixDeviceManager {
                     }
 
                     @Override
-                    public void onDeviceTimestampCallback(String devId, long timestamp, int zoneId) {
-                        dev.setSpeedGrade(zoneId);
-                        streamClient.processDeltaTimestamp(dev, timestamp);
+                    public void onDeviceTimestampCallback(String devId, long delta, int speedGrade) {
+                        dev.setSpeedGrade(speedGrade);
+                        streamClient.processDeltaTimestamp(dev, delta);
                     }
 
                     @Override

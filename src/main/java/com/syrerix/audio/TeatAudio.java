@@ -100,25 +100,25 @@ public class TeatAudio {
 
         // Block align: 16 bits × 1 channel / 8 = 2 bytes per frame, so byteRate = 2 × 8000 =
         // 16000.
-        short m = (short) (bitsPerSample * channelCount / bitsPerByte);
-        int byteRate = m * sampleRate;
+        short blockAlign = (short) (bitsPerSample * channelCount / bitsPerByte);
+        int byteRate = blockAlign * sampleRate;
 
-        ByteBuffer requestAllocation = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer header = ByteBuffer.allocate(HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 
-        requestAllocation.put(RIFF_bytes);// 4 大写意为[资源交换文件标志]
+        header.put(RIFF_bytes);// 4 大写意为[资源交换文件标志]
         // RIFF size excludes the first 8 bytes: the data length plus 36.
-        requestAllocation.putInt(writeLen + HEADER_SIZE - 8);// 4 文件总长度减去FileHeader长度的大小即pcm大小+ 36(44 - 8)
-        requestAllocation.put(WAVE_bytes);// 4 为[wave]格式标志
-        requestAllocation.put(fmt_bytes);// 4 最后一位空格。为[波形格式标志]
-        requestAllocation.putInt(16);// 4 描述该子区块的字节数，除去该字段本身占用的8个字节
-        requestAllocation.putShort((short) 1);// 2 音频格式
-        requestAllocation.putShort(channelCount);// 2 通道数
-        requestAllocation.putInt(sampleRate);// 4 采样率
-        requestAllocation.putInt(byteRate);// 4 传输速率
-        requestAllocation.putShort(m);// 2
-        requestAllocation.putShort(bitsPerSample);// 2 pcm位宽
-        requestAllocation.put(DATA_bytes);// 4 数据标志
-        requestAllocation.putInt(writeLen);// 4 该子区块包含的音频数据的字节数
-        return requestAllocation.array();
+        header.putInt(writeLen + HEADER_SIZE - 8);// 4 文件总长度减去FileHeader长度的大小即pcm大小+ 36(44 - 8)
+        header.put(WAVE_bytes);// 4 为[wave]格式标志
+        header.put(fmt_bytes);// 4 最后一位空格。为[波形格式标志]
+        header.putInt(16);// 4 描述该子区块的字节数，除去该字段本身占用的8个字节
+        header.putShort((short) 1);// 2 音频格式
+        header.putShort(channelCount);// 2 通道数
+        header.putInt(sampleRate);// 4 采样率
+        header.putInt(byteRate);// 4 传输速率
+        header.putShort(blockAlign);// 2
+        header.putShort(bitsPerSample);// 2 pcm位宽
+        header.put(DATA_bytes);// 4 数据标志
+        header.putInt(writeLen);// 4 该子区块包含的音频数据的字节数
+        return header.array();
     }
 }

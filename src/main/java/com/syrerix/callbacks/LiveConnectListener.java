@@ -8,7 +8,7 @@ import java.net.InetSocketAddress;
 public interface LiveConnectListener {
 
     void onServerConnected();
-    void onDeviceInfo(String cliId, String cliToken, String devIp, int devPort,
+    void onDeviceInfo(String devId, String devToken, String devIp, int devPort,
                       String devNatIp, int devNatPort);
     void onDeviceOnline(String devId);
     void onDeviceDisconnect(String devId);
@@ -17,9 +17,9 @@ public interface LiveConnectListener {
     void onServerRespForwardId(String devTarget, String forwardId);
     void onDevicePingTimeout(String devId);
     /**
-     * Reports the device's timestamp together with its zone id.
+     * Reports the delay measured from the device's timestamp reply together with its speed grade.
      */
-    void onDeviceTimestampCallback(String devId, long timestamp, int zoneId);
+    void onDeviceTimestampCallback(String devId, long delta, int speedGrade);
     void onServerRegister();
     void onError(int errCode);
 }

@@ -9,7 +9,7 @@ import java.util.List;
 public interface PlaybackConnectListener {
 
     void onServerConnected();
-    void onDeviceInfo(String cliId, String cliToken, String devIp, int devPort,
+    void onDeviceInfo(String devId, String devToken, String devIp, int devPort,
                       String devNatIp, int devNatPort);
     void onDeviceOnline(String devId);
     void onDeviceProbeSuccess(String devId, String devIp, int devPort);

@@ -169,13 +169,13 @@ public class SyrerixControlBean implements Serializable {
      * NewRequestForward("t", 5) yields code 301, target "t" and content {"code":5}.
      */
     public static String NewRequestForward(String target, int code) {
-        JSONObject bean1 = new JSONObject();
-        bean1.put("code", code);
+        JSONObject content = new JSONObject();
+        content.put("code", code);
 
         SyrerixControlBean bean = new SyrerixControlBean();
         bean.code = 301;
         bean.target = target;
-        bean.content = bean1;
+        bean.content = content;
 
         return JSONObject.toJSONString(bean);
     }

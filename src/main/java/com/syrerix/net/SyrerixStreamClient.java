@@ -93,7 +93,7 @@ public class SyrerixStreamClient {
     private volatile boolean isUDPChannelOpen = true;
 
     // tcp net任务
-    private TcpProtoProcessor tcpChannelClass;
+    private TcpProtoProcessor tcpProtoProcessor;
     private Channel tcpChannel;
     private String cliToken;
     private String cliId;
@@ -101,7 +101,7 @@ public class SyrerixStreamClient {
     private String devToken;
 
     // udp 接收缓存池
-    private UdpProtoProcessor UdpProtoProcessor;
+    private UdpProtoProcessor udpProtoProcessor;
     private final List<UdpPackEntity> udpCache = new CopyOnWriteArrayList<>();
     private static final int UDP_PAK_THRESHOLD = 100;
     private final List<SyrerixProtocol> jpgCache = new ArrayList<>();
@@ -373,11 +373,11 @@ public class SyrerixStreamClient {
      */
     private void closeConnection(){
         isUDPChannelOpen = false;
-        if (UdpProtoProcessor != null){
-            UdpProtoProcessor.disconnected();
+        if (udpProtoProcessor != null){
+            udpProtoProcessor.disconnected();
         }
-        if (tcpChannelClass != null){
-            tcpChannelClass.disconnected();
+        if (tcpProtoProcessor != null){
+            tcpProtoProcessor.disconnected();
         }
     }
 
@@ -464,7 +464,7 @@ public class SyrerixStreamClient {
                 SyrerixLog.i(TAG, "tcp(code:53)<--"+remote.toString()+" "+strJson);
                 if (0 == control.status){
                     SyrerixLog.e(TAG, "服务端：设备已下线 devId:" + control.target);
-                    tcpChannelClass.disconnected(); // 手动关闭tcp连接
+                    tcpProtoProcessor.disconnected(); // 手动关闭tcp连接
                     if (!isUserDisconnect){ // 非手动下线, 通知错误
                         if (callback != null){
                             callback.onError(105);
@@ -1014,7 +1014,7 @@ public class SyrerixStreamClient {
                 if (UDP_PING_MAX < pingCount){
                     SyrerixLog.w(TAG, "对设备发送ping已经超时，进行断开操作");
                     isUDPChannelOpen = false;
-                    UdpProtoProcessor.disconnected(); // 唯一存活的socket确认超时 关闭
+                    udpProtoProcessor.disconnected(); // 唯一存活的socket确认超时 关闭
                     if (callback != null && !isUserDisconnect){
                         callback.onDevicePingTimeout(devId);
                     }
@@ -1490,12 +1490,12 @@ public class SyrerixStreamClient {
         @Override
         public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
             Channel ch = ctx.channel();
-            InetSocketAddress local =(InetSocketAddress)ch.remoteAddress();
+            InetSocketAddress remote =(InetSocketAddress)ch.remoteAddress();
             IdleStateEvent e = (IdleStateEvent)evt;
             switch (e.state()){
                 case WRITER_IDLE:{
                     SyrerixProtocol proto = SyrerixProtocol.NewHeartBeatProtoObj(null);
-                    SyrerixLog.d(TAG, "tcp(code:100hb)-->"+local.toString());
+                    SyrerixLog.d(TAG, "tcp(code:100hb)-->"+remote.toString());
                     ch.writeAndFlush(proto);
                     break;
                 }
@@ -1577,13 +1577,13 @@ public class SyrerixStreamClient {
                         pak.setCmd(in.readShortLE());
                         pak.setMsgFlag(in.readByte());
                         pak.setDealFlag(in.readByte());
-                        byte[]ReadBuffer_1 = new byte[8];
-                        in.readBytes(ReadBuffer_1);
-                        pak.setForwardId(ReadBuffer_1);
+                        byte[] forwardId = new byte[8];
+                        in.readBytes(forwardId);
+                        pak.setForwardId(forwardId);
                         pak.setPkgId(in.readIntLE());
-                        byte[]ReadBuffer_2 = new byte[pak.getPayloadLen()];
-                        in.readBytes(ReadBuffer_2);
-                        pak.setPayload(ReadBuffer_2);
+                        byte[] payload = new byte[pak.getPayloadLen()];
+                        in.readBytes(payload);
+                        pak.setPayload(payload);
                         out.add(pak);
                     }catch (IndexOutOfBoundsException e){
                         SyrerixLog.e(TAG, "tcp protocol decoder: "+e.getMessage());
@@ -1605,10 +1605,10 @@ public class SyrerixStreamClient {
                 }
             });
             // 心跳检测与自定义逻辑处理器
-            tcpChannelClass = new TcpProtoProcessor();
+            tcpProtoProcessor = new TcpProtoProcessor();
             pipeline.addLast(TCP_CHANNEL_HANDLER_HEART_BEAT, new IdleStateHandler(0, TCP_INTERVAL_HEART_BEAT, 0,
                     TimeUnit.MILLISECONDS));
-            pipeline.addLast(TCP_CHANNEL_HANDLER_PROTO_PROCESSOR, tcpChannelClass);
+            pipeline.addLast(TCP_CHANNEL_HANDLER_PROTO_PROCESSOR, tcpProtoProcessor);
             // 这个用于重连的标志
             retryConnect = false;
         }
@@ -1699,8 +1699,8 @@ public class SyrerixStreamClient {
             // 获取管道
             ChannelPipeline pipeline = ch.pipeline();
             // 自定义处理器
-            UdpProtoProcessor = new UdpProtoProcessor();
-            pipeline.addLast(UDP_TIMER_PROTO_PROCESSOR, UdpProtoProcessor);
+            udpProtoProcessor = new UdpProtoProcessor();
+            pipeline.addLast(UDP_TIMER_PROTO_PROCESSOR, udpProtoProcessor);
         }
     }
 
