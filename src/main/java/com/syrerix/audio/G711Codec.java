@@ -96,7 +96,7 @@ public class G711Codec {
 	 */
 	public static byte[] G711aDecoder(byte[] in, int offset, int length) {
 		ByteBuffer buf = ByteBuffer.wrap(in, offset, length);
-		byte[] vDecoded = new byte[(int) length * 2];
+		byte[] vDecoded = new byte[length * 2];
 		ByteBuffer dst = ByteBuffer.wrap(vDecoded);
 		dst.order(ByteOrder.LITTLE_ENDIAN);
 

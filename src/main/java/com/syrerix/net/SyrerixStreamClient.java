@@ -590,7 +590,6 @@ public class SyrerixStreamClient {
         String tcpContent = JSONObject.toJSONString(reqForward);
         SyrerixProtocol tcpProtocol = SyrerixProtocol.NewControlProtoObj(tcpContent, device.getForwardId());
         if (tcpChannel != null){
-            InetSocketAddress local =(InetSocketAddress) tcpChannel.remoteAddress();
             tcpChannel.writeAndFlush(tcpProtocol);
         }
     }
@@ -1118,10 +1117,8 @@ public class SyrerixStreamClient {
                         return;
                     }
                     byte[] buffer = entity.buf;
-                    InetSocketAddress s = sender;
-                    SyrerixDevice dev = device;
                     if (buffer != null && recordConsumeTask != null){
-                        sendPcmData(buffer, s, dev);
+                        sendPcmData(buffer, sender, device);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -1456,8 +1453,7 @@ public class SyrerixStreamClient {
         try {
             if (pcmFileOs == null){
                 File local = new File(Environment.getExternalStorageDirectory(), filename);
-                OutputStream os = new FileOutputStream(local);
-                pcmFileOs = os;
+                pcmFileOs = new FileOutputStream(local);
             }
             pcmFileOs.write(sample, off, len);
         } catch (IOException e) {
@@ -1794,7 +1790,6 @@ public class SyrerixStreamClient {
         }
         @Override
         public void run() {
-            InetSocketAddress senderRef = sender;
             recordBufList.clear();
             int stable = 3; // 录音积压稳定数量
             boolean playing = false; // 是否在播放
@@ -1814,7 +1809,7 @@ public class SyrerixStreamClient {
                     }
                     byte[] buffer = entity.buf;
                     if (buffer != null){
-                        sendPcmData(buffer, senderRef, devRef);
+                        sendPcmData(buffer, sender, devRef);
                     }
                 }
             }

@@ -181,7 +181,7 @@ public class SyrerixAVModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void requestAdjustDown(String devUid, UniJSCallback callback) {
-        SyrerixDeviceManager. instance().setDeviceQualityDown(devUid);
+        SyrerixDeviceManager.instance().setDeviceQualityDown(devUid);
 
         JSONObject data = new JSONObject();
         data.put("code", 0);
@@ -190,7 +190,7 @@ public class SyrerixAVModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void requestDeviceDefault(String devUid, UniJSCallback callback) {
-        SyrerixDeviceManager. instance().setDeviceDefaultQuality(devUid);
+        SyrerixDeviceManager.instance().setDeviceDefaultQuality(devUid);
 
         JSONObject data = new JSONObject();
         data.put("code", 0);

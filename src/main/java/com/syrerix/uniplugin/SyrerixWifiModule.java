@@ -405,7 +405,6 @@ public class SyrerixWifiModule extends UniDestroyableModule {
         // arrays and reports PERMISSION_DENIED too.
         int nCode = permissions.length == 0 ? PackageManager.PERMISSION_DENIED : 0;
         for (int i = 0; i < permissions.length; i++) {
-            String permission = permissions[i];
             int grantResult = grantResults[i];
 
             if (PackageManager.PERMISSION_DENIED == grantResult) {

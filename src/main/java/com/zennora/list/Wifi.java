@@ -269,9 +269,8 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
             }
         } else {
             WifiConfiguration tempConfig = WifiSupport.isExsits(wifiName, mWXSDKInstance.getContext());
-            String pass = wifiPassword;
             if (tempConfig == null) {
-                WifiConfiguration wifiCon = WifiSupport.createWifiConfig(wifiName, pass,
+                WifiConfiguration wifiCon = WifiSupport.createWifiConfig(wifiName, wifiPassword,
                         WifiSupport.getWifiCipher(capabilities)
                 );
                 ret = WifiSupport.addNetWork(wifiCon, mWXSDKInstance.getContext());
