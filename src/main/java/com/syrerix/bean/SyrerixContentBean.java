@@ -1,6 +1,7 @@
 package com.syrerix.bean;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.syrerix.net.SyrerixProtocol;
 
 import java.io.Serializable;
 
@@ -30,7 +31,7 @@ public class SyrerixContentBean implements Serializable {
     public static SyrerixContentBean NewSpeedGradeContentBean(int speedGrade) {
         SyrerixContentBean bean = new SyrerixContentBean();
         // A speed-grade message always carries code 6 and sets no devTarget.
-        bean.code = 6;
+        bean.code = SyrerixProtocol.CODE_FORWARD_DYNAMIC_SPEED;
         bean.speedGrade = speedGrade;
         return bean;
     }

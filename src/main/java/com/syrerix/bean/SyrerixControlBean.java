@@ -2,6 +2,7 @@ package com.syrerix.bean;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.syrerix.net.SyrerixProtocol;
 
 import java.io.Serializable;
 import java.util.List;
@@ -83,7 +84,7 @@ public class SyrerixControlBean implements Serializable {
     public static SyrerixControlBean NewRegister(String uid, String token) {
         SyrerixControlBean bean = new SyrerixControlBean();
         // Code 100 registers a uid with its token.
-        bean.code = 100;
+        bean.code = SyrerixProtocol.CODE_2S_REGISTER_REQ;
         bean.uid = uid;
         bean.token = token;
         return bean;
@@ -97,7 +98,7 @@ public class SyrerixControlBean implements Serializable {
                                                 String cliNatIp, int cliNatPort,
                                                 String devTarget, String devToken) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 10;
+        bean.code = SyrerixProtocol.CODE_C2S_NAT_REQ;
         bean.cliIp = cliIp;
         bean.cliPort = cliPort;
         bean.cliNatIp = cliNatIp;
@@ -111,7 +112,7 @@ public class SyrerixControlBean implements Serializable {
         SyrerixControlBean bean = new SyrerixControlBean();
         // Code 52 is shared with NewUdpDynamicAdjustBitrate. Only the fields that are set tell the
         // two messages apart.
-        bean.code = 52;
+        bean.code = SyrerixProtocol.CODE_2S_ONLINE;
         bean.devTarget = devTarget;
         bean.devToken = devToken;
         bean.status = status;
@@ -122,7 +123,7 @@ public class SyrerixControlBean implements Serializable {
                                                     String devTarget, String devToken) {
         SyrerixControlBean bean = new SyrerixControlBean();
         // Code 50 asks to probe a device; NewProbeResponse answers with code 51 and a status.
-        bean.code = 50;
+        bean.code = SyrerixProtocol.CODE_C2D_PROBE_REQ;
         bean.cliId = cliId;
         bean.cliToken = cliToken;
         bean.devTarget = devTarget;
@@ -133,7 +134,7 @@ public class SyrerixControlBean implements Serializable {
     public static SyrerixControlBean NewProbeResponse(int status, String cliId, String cliToken,
                                                       String devTarget, String devToken) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 51;
+        bean.code = SyrerixProtocol.CODE_D2C_PROBE_RSP;
         bean.status = status;
         bean.cliId = cliId;
         bean.cliToken = cliToken;
@@ -154,7 +155,7 @@ public class SyrerixControlBean implements Serializable {
                                                          String devTarget, String devToken) {
         SyrerixControlBean bean = new SyrerixControlBean();
         // Code 30 asks for a forward id for the given client and device address pair.
-        bean.code = 30;
+        bean.code = SyrerixProtocol.CODE_C2S_FORWARD_ID_REQ;
         bean.cliIp = cliIp;
         bean.cliPort = cliPort;
         bean.devIp = devIp;
@@ -167,7 +168,7 @@ public class SyrerixControlBean implements Serializable {
     public static SyrerixControlBean NewRequestForward(String target, String forwardId, JSONObject content) {
         SyrerixControlBean bean = new SyrerixControlBean();
         // Code 301 wraps content for delivery through an existing forwardId.
-        bean.code = 301;
+        bean.code = SyrerixProtocol.CODE_CMD_FORWARD;
         bean.target = target;
         bean.forwardId = forwardId;
         bean.content = content;
@@ -176,7 +177,7 @@ public class SyrerixControlBean implements Serializable {
 
     public static SyrerixControlBean NewRequestSdCardForward(String devTarget) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 36;
+        bean.code = SyrerixProtocol.CODE_C2S_SDCARD_FORWARD_ID;
         bean.devTarget = devTarget;
         return bean;
     }
@@ -185,21 +186,21 @@ public class SyrerixControlBean implements Serializable {
         SyrerixControlBean bean = new SyrerixControlBean();
         // The SD card requests (110, 400, 402, 404, 406) put the target in forwardId rather than
         // in target.
-        bean.code = 110;
+        bean.code = SyrerixProtocol.CODE_C2S_NEW_REGISTER_FORWARD;
         bean.forwardId = target;
         return bean;
     }
 
     public static SyrerixControlBean NewRequestSdCardDateList(String target) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 400;
+        bean.code = SyrerixProtocol.CODE_CMD_REQ_ALL_SDCARD_CONFIG;
         bean.forwardId = target;
         return bean;
     }
 
     public static SyrerixControlBean NewRequestSdCardDateAviFileList(String target, int date) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 402;
+        bean.code = SyrerixProtocol.CODE_CMD_REQ_SDCARD_CONFIG;
         bean.date = date;
         bean.forwardId = target;
         return bean;
@@ -212,7 +213,7 @@ public class SyrerixControlBean implements Serializable {
     public static SyrerixControlBean NewRequestSdCardAviFileInfo(String devId, String target,
                                                                  int date, int hours, int minute) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 404;
+        bean.code = SyrerixProtocol.CODE_CMD_REQ_SDCARD_AVI_INFO;
         bean.devId = devId;
         bean.forwardId = target;
         bean.date = date;
@@ -224,7 +225,7 @@ public class SyrerixControlBean implements Serializable {
     public static SyrerixControlBean NewRequestSdCardAviFileStream(String devId, String target,
                                                                  int date, int hours, int minute) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 406;
+        bean.code = SyrerixProtocol.CODE_CMD_REQ_SDCARD_AVI_STREAM;
         bean.devId = devId;
         bean.forwardId = target;
         bean.date = date;
@@ -236,7 +237,7 @@ public class SyrerixControlBean implements Serializable {
     public static SyrerixControlBean NewTimestamp(long time) {
         SyrerixControlBean bean = new SyrerixControlBean();
         // The JSON key is timerStamp, not timestamp.
-        bean.code = 54;
+        bean.code = SyrerixProtocol.CODE_C2D_TIMESTAMP;
         bean.timerStamp = time;
         return bean;
     }

@@ -82,7 +82,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static String NewRegister(String uid, String token) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 100;
+        bean.code = SyrerixProtocol.CODE_2S_REGISTER_REQ;
         bean.uid = uid;
         bean.token = token;
 
@@ -95,7 +95,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static String NewConnect(String cliIp, int cliPort, String cliNatIp, int cliNatPort, String devTarget, String devToken) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 10;
+        bean.code = SyrerixProtocol.CODE_C2S_NAT_REQ;
         bean.cliIp = cliIp;
         bean.cliPort = cliPort;
         bean.cliNatIp = cliNatIp;
@@ -111,7 +111,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static String NewOnline(String devTarget, String devToken, int status) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 52;
+        bean.code = SyrerixProtocol.CODE_2S_ONLINE;
         bean.devTarget = devTarget;
         bean.devToken = devToken;
         bean.status = status;
@@ -124,7 +124,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static String NewProbeDevice(String cliId, String cliToken, String devTarget, String devToken) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 50;
+        bean.code = SyrerixProtocol.CODE_C2D_PROBE_REQ;
         bean.cliId = cliId;
         bean.cliToken = cliToken;
         bean.devTarget = devTarget;
@@ -138,7 +138,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static String NewProbeResponse(int status, String cliId, String cliToken, String devTarget, String devToken) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 51;
+        bean.code = SyrerixProtocol.CODE_D2C_PROBE_RSP;
         bean.status = status;
         bean.cliId = cliId;
         bean.cliToken = cliToken;
@@ -153,7 +153,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static String NewRequestForwardId(String cliIp, int cliPort, String devIp, int devPort, String devTarget, String devToken) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 30;
+        bean.code = SyrerixProtocol.CODE_C2S_FORWARD_ID_REQ;
         bean.cliIp = cliIp;
         bean.cliPort = cliPort;
         bean.devIp = devIp;
@@ -173,7 +173,7 @@ public class SyrerixControlBean implements Serializable {
         content.put("code", code);
 
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 301;
+        bean.code = SyrerixProtocol.CODE_CMD_FORWARD;
         bean.target = target;
         bean.content = content;
 
@@ -185,7 +185,7 @@ public class SyrerixControlBean implements Serializable {
      */
     public static String NewDeviceConnectInfo(int status, String cliTarget, String cliToken, String devIp, int devPort, String devNatIp, int devNatPort) {
         SyrerixControlBean bean = new SyrerixControlBean();
-        bean.code = 12;
+        bean.code = SyrerixProtocol.CODE_D2S_NAT_RSP;
         bean.status = status;
         bean.cliTarget = cliTarget;
         bean.cliToken = cliToken;

@@ -16,12 +16,14 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.syrerix.SyrerixCode;
 import com.syrerix.SyrerixDevice;
 import com.syrerix.SyrerixDeviceManager;
 import com.syrerix.SyrerixJni;
 import com.syrerix.SyrerixLog;
 import com.syrerix.SyrerixUtils;
 import com.syrerix.audio.G711Codec;
+import com.syrerix.audio.SyrerixAudioConst;
 import com.syrerix.audio.SyrerixAudioManager;
 import com.syrerix.bean.SyrerixContentBean;
 import com.syrerix.bean.SyrerixControlBean;
@@ -228,7 +230,7 @@ public class SyrerixStreamClient {
                         if (TCP_MAX_CONNECT == connectCount){
                             SyrerixLog.e(TAG, "重连次数已达到最大");
                             connectCount = 0;
-                            cb.onError(102);
+                            cb.onError(SyrerixCode.RT_CODE_SERVER_CONNECT_TIMEOUT);
                         }else {
                             connectStream(host, port, cliId, cliToken, this.devId, this.devToken, cb);
                         }
@@ -308,7 +310,7 @@ public class SyrerixStreamClient {
         if (isOpenRateFit){
             beginTimestampTask(sender, device);
         }
-        tcpSendOnline(1);
+        tcpSendOnline(SyrerixProtocol.STATUS_CODE_ONLINE);
         startRecordTask(sender, device);
     }
 
@@ -338,7 +340,7 @@ public class SyrerixStreamClient {
                 // 发通知给服务端
                 if (isChangeToAudioOnly){
                     isChangeToAudioOnly = false;
-                    requestDeviceMode(device, 3, 0);
+                    requestDeviceMode(device, SyrerixProtocol.CODE_FORWARD_OPEN_A_OPEN_V, 0);
                 }else{
                     tcpSendDynamicAdjust(device, 1);
                 }
@@ -352,7 +354,7 @@ public class SyrerixStreamClient {
                     // 切换为只听模式
                     if (!isChangeToAudioOnly){
                         isChangeToAudioOnly = true;
-                        requestDeviceMode(device, 1, 0);
+                        requestDeviceMode(device, SyrerixProtocol.CODE_FORWARD_OPEN_A_CLOSE_V, 0);
                     }
                 }else{
                     // 发通知给服务端
@@ -424,14 +426,14 @@ public class SyrerixStreamClient {
         switch (control.code){
             case 13:{
                 SyrerixLog.i(TAG, "tcp(code:13)<--"+remote.toString()+" "+strJson);
-                if (200 != control.status && !retryConnect) {
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != control.status && !retryConnect) {
                     // 请求失败则重新发送一次连接请求
                     if (SyrerixDeviceManager.reqBean != null) {
                         retryConnect = true;
                         tcpRequestNewConnect();
                     }
                 }
-                if (200 != control.status){
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS != control.status){
                     SyrerixLog.e(TAG, "tcp(13) error status:" + control.status);
                     if (callback != null){
                         callback.onError(control.status);
@@ -444,9 +446,9 @@ public class SyrerixStreamClient {
                 }
                 break;
             }
-            case 31:{
+            case SyrerixProtocol.CODE_S2C_FORWARD_ID_RSP:{
                 SyrerixLog.i(TAG, "tcp(code:31)<--"+remote.toString()+" "+strJson);
-                if (200 == control.status){
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS == control.status){
                     if (callback != null){
                         callback.onServerRespForwardId(control.target, control.forwardId);
                     }
@@ -459,15 +461,15 @@ public class SyrerixStreamClient {
                 }
                 break;
             }
-            case 53:{
+            case SyrerixProtocol.CODE_S2_DEVICE_STATUS:{
                 cancelUdpKeepAliveTask();
                 SyrerixLog.i(TAG, "tcp(code:53)<--"+remote.toString()+" "+strJson);
-                if (0 == control.status){
+                if (SyrerixProtocol.STATUS_CODE_OFFLINE == control.status){
                     SyrerixLog.e(TAG, "服务端：设备已下线 devId:" + control.target);
                     tcpProtoProcessor.disconnected(); // 手动关闭tcp连接
                     if (!isUserDisconnect){ // 非手动下线, 通知错误
                         if (callback != null){
-                            callback.onError(105);
+                            callback.onError(SyrerixCode.RT_CODE_DEVICE_OFFLINE);
                         }
                     }
                 }else {
@@ -478,7 +480,7 @@ public class SyrerixStreamClient {
                 }
                 break;
             }
-            case 101:{
+            case SyrerixProtocol.CODE_S2_REGISTER_RSP:{
                 SyrerixLog.i(TAG, "tcp(code:101)<--"+remote.toString()+" "+strJson);
                 // 请求UDP公网信息
                 beginRequestUdpInfoTask(remote);
@@ -487,7 +489,7 @@ public class SyrerixStreamClient {
                 }
                 break;
             }
-            case 301:{
+            case SyrerixProtocol.CODE_CMD_FORWARD:{
                 SyrerixLog.i(TAG, "tcp(code:301)<--"+remote.toString()+" "+strJson);
                 break;
             }
@@ -535,7 +537,7 @@ public class SyrerixStreamClient {
         if (tcpChannel != null){
             InetSocketAddress remote = (InetSocketAddress) tcpChannel.remoteAddress();
             SyrerixLog.d(TAG, "tcp(code:52)-->"+remote.toString()+" "+tcpContent);
-            if (subState == 0){
+            if (subState == SyrerixProtocol.STATUS_CODE_OFFLINE){
                 // 下线时标记为用户主动断开
                 isUserDisconnect = true;
             }
@@ -602,7 +604,7 @@ public class SyrerixStreamClient {
     private void udpCacheDo(){
         isUDPChannelOpen = true;
         while (isUDPChannelOpen){
-                if (100 < udpCache.size()) { // 缓存池堆积太多直接不管
+                if (UDP_PAK_THRESHOLD < udpCache.size()) { // 缓存池堆积太多直接不管
                     udpCache.clear();
                     continue;
                 }
@@ -617,18 +619,18 @@ public class SyrerixStreamClient {
                         continue;
                     }
                     switch (proto.getCmd()){
-                        case 0:
+                        case SyrerixProtocol.PROTOCOL_CMD_JSON:
                             processUdpInstruction(udpPack.address, proto.getPayload());
                             break;
-                        case 1:
+                        case SyrerixProtocol.PROTOCOL_CMD_JPEG:
                             addOrGetSyrerixProtocol(proto);
                             break;
-                        case 4:{
+                        case SyrerixProtocol.PROTOCOL_CMD_PCM:{
                             pcmCache.add(proto.getPayload());
                             beginPcmPlayTask(proto.getPayload().length);
                             break;
                         }
-                        case 102:{
+                        case SyrerixProtocol.PROTOCOL_CMD_PONG:{
                             SyrerixLog.i(TAG, "udp(pong)<--"+udpPack.address.toString()+" "+proto.toString());
                             pingCount = 0;
                             break;
@@ -698,7 +700,7 @@ public class SyrerixStreamClient {
             return;
         }
         switch (control.code){
-            case 21:
+            case SyrerixProtocol.CODE_S2C_UDP_RSP:
                 SyrerixLog.i(TAG, "udp(code:21)<--"+remote.toString()+" "+strJson);
                 // 停止请求udp公网信息任务（不用添加200判定错误才停止）
                 cancelRequestUdpInfoTask();
@@ -710,13 +712,13 @@ public class SyrerixStreamClient {
                 // 然后由客户端向服务器发起建立连接申请
                 tcpRequestNewConnect();
                 break;
-            case 51:
+            case SyrerixProtocol.CODE_D2C_PROBE_RSP:
                 // 客户端对设备的探测回应
                 SyrerixLog.i(TAG, "udp(code:51)<--"+remote.toString()+" "+strJson);
                 // 结束探测动作（直连与中转）
                 cancelProbeDeviceTask();
                 cancelForwardProbeDeviceTask();
-                if (200 == control.status){
+                if (SyrerixProtocol.STATUS_CODE_SUCCESS == control.status){
                     if (callback != null){
                         callback.onDeviceProbeSuccess(control.devTarget, remote);
                     }
@@ -727,7 +729,7 @@ public class SyrerixStreamClient {
                     }
                 }
                 break;
-            case 55:
+            case SyrerixProtocol.CODE_D2C_TIMESTAMP:
                 SyrerixLog.i(TAG, "udp(code:55)<--"+strJson);
                 lastSpeedGrade = control.speedGrade;
                 lastRecvSpeedTestPakTime = System.currentTimeMillis();
@@ -755,8 +757,8 @@ public class SyrerixStreamClient {
             if (b[b.length - 6] == -39 && b[b.length - 7] == -1) {
                 ByteBuffer bf = ByteBuffer.wrap(b);
                 bf.order(ByteOrder.LITTLE_ENDIAN);
-                int result = bf.getInt(b.length - 4);
-                readLength = jpgFrameBuf.readableBytes() - 5;// 尾部5字节不属于帧数据，result为帧长度
+                int result = bf.getInt(b.length - SyrerixProtocol.MJPEG_TAIL_OFFSET);
+                readLength = jpgFrameBuf.readableBytes() - SyrerixProtocol.MJPEG_PADDING_LENGTH;// 尾部5字节不属于帧数据，result为帧长度
                 if (result != readLength) {
                     jpgFrameBuf.clear();
                 } else {
@@ -824,7 +826,7 @@ public class SyrerixStreamClient {
                     return;
                 }
                 SyrerixControlBean control = new SyrerixControlBean();
-                control.code = 20;
+                control.code = SyrerixProtocol.CODE_C2S_UDP_REQ;
                 String tx = JSON.toJSONString(control);
                 SyrerixProtocol proto = SyrerixProtocol.NewControlProtoObj(tx, null);
                 ByteBuf buffer = SyrerixProtocol.Proto2ByteBuf(proto);
@@ -836,7 +838,7 @@ public class SyrerixStreamClient {
                     SyrerixLog.w(TAG, "udp request udp info timeout");
                     cancelRequestUdpInfoTask();
                     if (callback != null){
-                        callback.onError(107);
+                        callback.onError(SyrerixCode.RT_CODE_PROBE_UDP_FAIL);
                     }
                 }
             }
@@ -968,7 +970,7 @@ public class SyrerixStreamClient {
                     cancelForwardProbeDeviceTask();
                     SyrerixLog.e(TAG, "使用转发探测失败:"+forwardId);
                     if (callback != null) {
-                        callback.onError(108);
+                        callback.onError(SyrerixCode.RT_CODE_CONNECT_FAIL);
                     }
                 }
             }
@@ -1074,7 +1076,7 @@ public class SyrerixStreamClient {
                         // 切换到低速模式
                         if (!isChangeToAudioOnly){
                             isChangeToAudioOnly = true;
-                            requestDeviceMode(device, 1, 0);
+                            requestDeviceMode(device, SyrerixProtocol.CODE_FORWARD_OPEN_A_CLOSE_V, 0);
                         }
                     }else {
                         tcpSendDynamicAdjust(device, -1);
@@ -1261,10 +1263,10 @@ public class SyrerixStreamClient {
         if (audioRecord != null){
             return -1;
         }
-        SyrerixLog.d(SyrerixStreamClient.TAG, "audio AudioRecorder buffer size:" + AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO,
+        SyrerixLog.d(SyrerixStreamClient.TAG, "audio AudioRecorder buffer size:" + AudioRecord.getMinBufferSize(SyrerixAudioConst.SAMPLE_RATE_HERTZ, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT));
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, 160 * 8);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SyrerixAudioConst.SAMPLE_RATE_HERTZ, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, SyrerixAudioConst.SAMPLE_BUF_SIZE);
         int sessionId = audioRecord.getAudioSessionId();
         {
             if (NoiseSuppressor.isAvailable()){
@@ -1307,8 +1309,8 @@ public class SyrerixStreamClient {
         }
         audioRecord.startRecording();
         SyrerixJni.instance().openSoundTouchHandle();
-        SyrerixJni.instance().setSampleRate(8000);
-        SyrerixJni.instance().setChannels(1);
+        SyrerixJni.instance().setSampleRate(SyrerixAudioConst.SAMPLE_RATE_HERTZ);
+        SyrerixJni.instance().setChannels(SyrerixAudioConst.CHANNEL_NUM);
         SyrerixJni.instance().setPitchSemiTones(-6.5F);
         return sessionId;
     }
@@ -1341,10 +1343,10 @@ public class SyrerixStreamClient {
             return;
         }
         try{
-            int size = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO,
+            int size = AudioTrack.getMinBufferSize(SyrerixAudioConst.SAMPLE_RATE_HERTZ, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
             SyrerixLog.d(TAG, "audio AudioTrack min buffer size:"+size);
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SyrerixAudioConst.SAMPLE_RATE_HERTZ,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                     size * 4, AudioTrack.MODE_STREAM, sessionId);
             audioTrack.play();
@@ -1540,7 +1542,7 @@ public class SyrerixStreamClient {
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, SyrerixProtocol proto) throws Exception {
             switch (proto.getCmd()){
-                case 0:{
+                case SyrerixProtocol.PROTOCOL_CMD_JSON:{
                     processTcpInstruction(ctx.channel(), proto.getPayload());
                     break;
                 }
@@ -1563,7 +1565,8 @@ public class SyrerixStreamClient {
         protected void initChannel(SocketChannel ch) throws Exception {
             ChannelPipeline pipeline = ch.pipeline();
             // 先按长度字段分帧，再解码协议
-            pipeline.addLast(new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN, 4096, 0, 4, 16, 0,true));
+            pipeline.addLast(new LengthFieldBasedFrameDecoder(ByteOrder.LITTLE_ENDIAN, SyrerixProtocol.MAX_BUF_SIZE, SyrerixProtocol.LEN_FIELD_OFFSET,
+                    SyrerixProtocol.LEN_FIELD_LEN, SyrerixProtocol.LEN_ADJUSTMENT, 0,true));
             pipeline.addLast(new ByteToMessageDecoder() {
                 @Override
                 protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
@@ -1636,7 +1639,7 @@ public class SyrerixStreamClient {
             super.channelInactive(ctx);
             SyrerixLog.w(TAG, "udp channelInactive");
             // 告知服务器下线
-            tcpSendOnline(0);
+            tcpSendOnline(SyrerixProtocol.STATUS_CODE_OFFLINE);
             // 停止录音任务
             stopRecordTask();
             // 停止一切udp定时任务
@@ -1732,7 +1735,7 @@ public class SyrerixStreamClient {
                 if (!recordCtrl){
                     continue;
                 }
-                byte[] buffer = new byte[1280];
+                byte[] buffer = new byte[SyrerixAudioConst.SAMPLE_BUF_SIZE];
                 long curTime = System.currentTimeMillis();
                 audioRecord.read(buffer, 0, buffer.length);
                 long duration = (System.currentTimeMillis() - curTime);

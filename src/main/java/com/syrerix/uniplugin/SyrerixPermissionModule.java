@@ -338,11 +338,11 @@ public class SyrerixPermissionModule extends UniModule {
      */
     private int getIndexByPermission(String permission) {
         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
-            return 0;
+            return PERMISSION_LOCATION;
         } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
-            return 1;
+            return PERMISSION_STORAGE;
         } else if (Manifest.permission.RECORD_AUDIO.equals(permission)) {
-            return 2;
+            return PERMISSION_MICROPHONE;
         }
 
         return -1;

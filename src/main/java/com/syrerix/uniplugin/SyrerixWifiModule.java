@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSONObject;
+import com.syrerix.SyrerixConst;
 import com.syrerix.SyrerixLog;
 import com.syrerix.SyrerixUtils;
 import com.syrerix.wifi.WifiBean;
@@ -298,7 +299,7 @@ public class SyrerixWifiModule extends UniDestroyableModule {
             ScanResult scanResult = result.get(i);
             WifiBean bean = new WifiBean();
             bean.setWifiName(scanResult.SSID);
-            bean.setState(0);
+            bean.setState(SyrerixConst.WIFI_STATE_IDLE);
             bean.setCapabilities(scanResult.capabilities);
             // level is stored as the string form of WifiSupport.getLevel's result.
             bean.setLevel(WifiSupport.getLevel(scanResult.level) + "");

@@ -1,6 +1,7 @@
 package com.syrerix.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Handler;
@@ -85,13 +86,12 @@ public class SyrerixLiveStreamView extends FrameLayout {
         // The surface view registers itself as its own holder callback; without this,
         // surfaceCreated never runs, so no surface is bound and no decode thread exists.
         surfaceView.getHolder().addCallback(surfaceView);
-        // -1 is MATCH_PARENT; -2 below is WRAP_CONTENT.
-        addView(surfaceView, new LayoutParams(-1, -1));
+        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         
         if (SyrerixDeviceManager.debugFlag) {
         	testFpsTextView = new TextView(context);
-        	testFpsTextView.setTextColor(0xFFFF0000);
-        	addView(testFpsTextView, new LayoutParams(-2, -2));
+        	testFpsTextView.setTextColor(Color.RED);
+        	addView(testFpsTextView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
     }
     

@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.annotation.JSMethod;
+import com.syrerix.SyrerixConst;
 import com.syrerix.SyrerixUtils;
 import com.syrerix.wifi.WifiSupport;
 import com.taobao.weex.bridge.JSCallback;
@@ -45,7 +46,7 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
     private static final String[] NEEDED_PERMISSIONS = new String[]{
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION};
-    private int connectType = 0;  //0：初始状态   1：连接成功   2：正在连接
+    private int connectType = SyrerixConst.WIFI_STATE_IDLE;  //0：初始状态   1：连接成功   2：正在连接
 
 
     @Override
@@ -393,7 +394,7 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
                     WifiInfo wifiInfo = WifiSupport.getConnectedWifiInfo(mWXSDKInstance.getContext());
                     // connectType is remembered so wifiListChange can re-apply it after a rescan
                     // resets every state.
-                    connectType = 1;
+                    connectType = SyrerixConst.WIFI_STATE_CONNECTED;
                     wifiListSet(wifiInfo.getSSID(), connectType);
                 } else if (NetworkInfo.State.CONNECTING == networkInfo.getState()) {//wifi正在连接
                     Log.d(TAG, "wifi正在连接");
@@ -401,7 +402,7 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
 
 
                     WifiInfo wifiInfo = WifiSupport.getConnectedWifiInfo(mWXSDKInstance.getContext());
-                    connectType = 2;
+                    connectType = SyrerixConst.WIFI_STATE_CONNECTING;
                     wifiListSet(wifiInfo.getSSID(), connectType);
 
 
@@ -458,7 +459,7 @@ public class Wifi extends WXSDKEngine.DestroyableModule {
                     wifiBeanHave.setLevel(wifiBean.getLevel());
                     wifiBeanHave.setWifiName(wifiBean.getWifiName());
                     wifiBeanHave.setCapabilities(wifiBean.getCapabilities());
-                    if (connectType == 1) {
+                    if (connectType == SyrerixConst.WIFI_STATE_CONNECTED) {
                         wifiBeanHave.setState("已连接");
                     } else {
                         wifiBeanHave.setState("正在连接");
