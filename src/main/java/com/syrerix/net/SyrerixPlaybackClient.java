@@ -700,19 +700,19 @@ public class SyrerixPlaybackClient {
         int pkgLen = datagram.getLength();
         byte[] udpPacketCmd = datagram.getData();
         //设备端
-        SyrerixProtocol M421Proto = SyrerixProtocol.NewProtocolHeader(udpPacketCmd, 0, 20);
+        SyrerixProtocol protocol = SyrerixProtocol.NewProtocolHeader(udpPacketCmd, 0, 20);
         int bodyLen = pkgLen - 20;
-        if (bodyLen < 0 || bodyLen != M421Proto.getPayloadLen()) {
+        if (bodyLen < 0 || bodyLen != protocol.getPayloadLen()) {
             SyrerixLog.e(TAG, "协议负载长度不一致");
             return;
         }
 
         byte[] pkgBody = new byte[bodyLen];
         System.arraycopy(udpPacketCmd, 20, pkgBody, 0, bodyLen);
-        M421Proto.setPayload(pkgBody);
-        switch (M421Proto.getCmd()) {
+        protocol.setPayload(pkgBody);
+        switch (protocol.getCmd()) {
             case 0:     //控制指令
-                processUdpInstruction(devIp, devPort, M421Proto.getPayload());
+                processUdpInstruction(devIp, devPort, protocol.getPayload());
                 break;
             case 102:   //心跳
                 // Any heartbeat reply resets the count, so the ping task ends the session only
@@ -720,7 +720,7 @@ public class SyrerixPlaybackClient {
                 pingCount = 0;  //ping计数清零
                 break;
             default:
-                SyrerixLog.e(TAG, "udp unknown cmd type:" + M421Proto.getCmd());
+                SyrerixLog.e(TAG, "udp unknown cmd type:" + protocol.getCmd());
         }
     }
 
@@ -878,21 +878,21 @@ public class SyrerixPlaybackClient {
                 try {
                     SyrerixControlBean controlBean = SyrerixControlBean.NewProbeDevice(cliId, cliToken, device.getDevId(), device.getDevToken());
                     String reqJason = JSONObject.toJSONString(controlBean);
-                    SyrerixProtocol M421Control = SyrerixProtocol.NewControlProtoObj(reqJason, null);
-                    byte[] bytes = M421Control.toBytes();
+                    SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(reqJason, null);
+                    byte[] bytes = protocol.toBytes();
 
                     //同时向内网和公网地址发送探测
                     InetSocketAddress inetSocketAddressNat = new InetSocketAddress(
                             device.getDevNatIp(),
                             device.getDevNatPort()
                     );
-                    SyrerixLog.d(TAG, "udp(code:50 nat)-->" + inetSocketAddressNat.toString() + " " + reqJason + M421Control.toString());
+                    SyrerixLog.d(TAG, "udp(code:50 nat)-->" + inetSocketAddressNat.toString() + " " + reqJason + protocol.toString());
 
                     InetSocketAddress inetSocketAddressPub = new InetSocketAddress(
                             device.getDevPubIp(),
                             device.getDevPubPort()
                     );
-                    SyrerixLog.d(TAG, "udp(code:50 pub)-->" + inetSocketAddressPub.toString() + " " + reqJason + M421Control.toString());
+                    SyrerixLog.d(TAG, "udp(code:50 pub)-->" + inetSocketAddressPub.toString() + " " + reqJason + protocol.toString());
 
                     DatagramPacket datagramNat = new DatagramPacket(bytes, bytes.length, inetSocketAddressNat);
                     DatagramPacket datagramPub = new DatagramPacket(bytes, bytes.length, inetSocketAddressPub);

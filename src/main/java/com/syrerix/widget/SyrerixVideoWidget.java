@@ -136,8 +136,8 @@ public class SyrerixVideoWidget extends FrameLayout {
         @Override
         public void handleMessage(Message msg) {
             if (1 == msg.what) {
-                SyrerixVideoWidget obj = (SyrerixVideoWidget) msg.obj;
-                TextView testFpsTextView = obj.testFpsTextView;
+                SyrerixVideoWidget widget = (SyrerixVideoWidget) msg.obj;
+                TextView testFpsTextView = widget.testFpsTextView;
                 if (null != testFpsTextView) {
                     String content = "fps:" +
                             SyrerixDeviceManager.instance().testFps() +
